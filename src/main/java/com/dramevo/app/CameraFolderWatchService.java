@@ -68,6 +68,11 @@ public class CameraFolderWatchService extends Service {
     private Handler pollHandler;
     private Runnable pollRunnable;
 
+    /** The prefs this watcher reads and writes; GalleryWatchService watches from its own. */
+    String prefsName() {
+        return PREFS;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -90,7 +95,7 @@ public class CameraFolderWatchService extends Service {
         // new loop at once.
         stopped = false;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(prefsName(), MODE_PRIVATE);
         final String serverUrl = prefs.getString("serverUrl", null);
         final String eventId = prefs.getString("eventId", null);
         final String sessionCookie = prefs.getString("sessionCookie", null);
@@ -185,7 +190,7 @@ public class CameraFolderWatchService extends Service {
             if (ok) {
                 uploadedCount++;
                 consecutiveFailures = 0;
-                getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt("consecutiveFailures", 0).apply();
+                getSharedPreferences(prefsName(), MODE_PRIVATE).edit().putInt("consecutiveFailures", 0).apply();
                 updateNotification("Auto-uploaded " + uploadedCount + " photo(s) from camera");
                 // Only ever delete after the server has confirmed receipt — uploadPhoto()
                 // returning true is that confirmation.
@@ -210,7 +215,7 @@ public class CameraFolderWatchService extends Service {
                 }
                 uploadedKeys.remove(key); // let a transient network failure retry on the next poll
                 consecutiveFailures++;
-                getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt("consecutiveFailures", consecutiveFailures).apply();
+                getSharedPreferences(prefsName(), MODE_PRIVATE).edit().putInt("consecutiveFailures", consecutiveFailures).apply();
                 // Only failures that leave lastFatal null reach this point, for example a 500
                 // response or an exception.
                 if (consecutiveFailures >= FAILURE_WARNING_THRESHOLD) {
@@ -242,7 +247,7 @@ public class CameraFolderWatchService extends Service {
 
     private void stopWithMessage(String message) {
         stopped = true;
-        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("enabled", false).apply();
+        getSharedPreferences(prefsName(), MODE_PRIVATE).edit().putBoolean("enabled", false).apply();
         updateNotification(message);
         if (pollHandler != null && pollRunnable != null) pollHandler.removeCallbacks(pollRunnable);
         stopForeground(false);
