@@ -121,13 +121,15 @@ public class CameraFolderWatchService extends Service {
         workerThread = new HandlerThread("CameraFolderWatchWorker");
         workerThread.start();
         pollHandler = new Handler(workerThread.getLooper());
+        final Handler handler = pollHandler;
         pollRunnable = new Runnable() {
             @Override
             public void run() {
                 scanAndUpload(folder, serverUrl, eventId, sessionCookie, deleteAfterUpload);
                 // The next pass is posted only after this one finishes, so passes never overlap.
-                // The 8 s delay runs from the end of each pass.
-                if (pollHandler != null) pollHandler.postDelayed(this, POLL_INTERVAL_MS);
+                // The 8 s delay runs from the end of each pass. A pass that a repeat start has
+                // replaced posts nothing more.
+                if (pollHandler == handler) handler.postDelayed(this, POLL_INTERVAL_MS);
             }
         };
         pollHandler.post(pollRunnable);
@@ -164,7 +166,8 @@ public class CameraFolderWatchService extends Service {
         }
     }
 
-    private void scanAndUpload(DocumentFile folder, String serverUrl, String eventId, String sessionCookie,
+    // Synchronized: a pass still running on a replaced worker finishes before the new one starts.
+    private synchronized void scanAndUpload(DocumentFile folder, String serverUrl, String eventId, String sessionCookie,
                                boolean deleteAfterUpload) {
         java.util.List<DocumentFile> files = new java.util.ArrayList<>();
         collect(folder, files, 2);

@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.DocumentsContract;
 
@@ -173,6 +174,17 @@ public class CameraFolderWatchServiceTest {
         service = Robolectric.buildService(CameraFolderWatchService.class).create().get();
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aPassRunningAtARepeatStartDoesNotPostItselfOntoTheNewLoop() {
+        prefs(CameraFolderWatchService.PREFS, COOKIE, card);
+        start(CameraFolderWatchService.class);
+        Runnable oldPass = ReflectionHelpers.getField(service, "pollRunnable");
+        service.onStartCommand(null, 0, 2);
+        oldPass.run(); // the old pass ends after the repeat start
+        Handler newLoop = ReflectionHelpers.getField(service, "pollHandler");
+        assertFalse(newLoop.hasCallbacks(oldPass));
     }
 
     @Test
