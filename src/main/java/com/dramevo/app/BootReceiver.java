@@ -32,8 +32,8 @@ public class BootReceiver extends BroadcastReceiver {
         boolean cameraOk = cameraWanted && tryStart(context, CameraFolderWatchService.class);
 
         // The gallery watcher is only restarted below API 35.
-        boolean galleryWanted = wasEnabled(context, "dramevo_gallery_watch_prefs");
-        boolean galleryOk = galleryWanted && Build.VERSION.SDK_INT < 35
+        boolean galleryWanted = wasEnabled(context, GalleryWatchService.GALLERY_PREFS);
+        boolean galleryOk = galleryWanted && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM
                 && tryStart(context, GalleryWatchService.class);
 
         // On API 35 and above, a wanted gallery watcher always counts as not restarted, so it
